@@ -71,6 +71,20 @@ public class DefaultEntityConfigurationFetchingStrategy
         });
     }
 
+    /**
+     * {@inheritDoc} An entity configuration handed in through a {@link ProvidedEntityConfigurationContainerCriterion}
+     * is used instead of fetching one.
+     */
+    @Override @Nullable public EntityConfigurationContainer apply(@Nullable final CriteriaSet criteria) {
+        final ProvidedEntityConfigurationContainerCriterion provided =
+                criteria == null ? null : criteria.get(ProvidedEntityConfigurationContainerCriterion.class);
+        if (provided != null) {
+            checkComponentActive();
+            return provided.getValue();
+        }
+        return super.apply(criteria);
+    }
+
     /** {@inheritDoc} */
     @Override @Nullable protected ClassicHttpRequest initializeHttpRequest(
             @Nonnull CriteriaSet criteria, @Nonnull String entityId
