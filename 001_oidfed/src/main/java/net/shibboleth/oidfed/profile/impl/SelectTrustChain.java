@@ -155,7 +155,7 @@ public class SelectTrustChain extends AbstractProfileAction {
         
         // The chain is recorded before the relying party context is filled in. Both steps come
         // after the rejection check, so a rejected chain is never stored as selected.
-        trustChainContext.setSelectedTrustChains(selectedChain);
+        trustChainContext.setSelectedTrustChain(selectedChain);
         
         final List<EntityStatement<?>> selectedTrustChain = selectedChain.getTrustChain();
         assert selectedTrustChain != null;
