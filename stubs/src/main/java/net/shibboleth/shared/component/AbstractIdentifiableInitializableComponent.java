@@ -13,15 +13,6 @@ public abstract class AbstractIdentifiableInitializableComponent {
     private boolean initialized;
 
     /**
-     * Get the component ID.
-     *
-     * @return the ID
-     */
-    @Nullable public String getId() {
-        return id;
-    }
-
-    /**
      * Set the component ID.
      *
      * @param componentId the ID
@@ -29,15 +20,6 @@ public abstract class AbstractIdentifiableInitializableComponent {
     public void setId(@Nullable final String componentId) {
         checkSetterPreconditions();
         id = componentId;
-    }
-
-    /**
-     * Whether the component has been initialized.
-     *
-     * @return whether it has
-     */
-    public boolean isInitialized() {
-        return initialized;
     }
 
     /**

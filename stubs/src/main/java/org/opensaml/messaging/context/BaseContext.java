@@ -7,23 +7,11 @@ import java.util.Map;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-/** A context with a parent and at most one child context of each class. */
+/** A context with at most one child context of each class. */
 public abstract class BaseContext {
-
-    /** Parent context. */
-    @Nullable private BaseContext parent;
 
     /** Child contexts by class. */
     @Nonnull private final Map<Class<? extends BaseContext>, BaseContext> subcontexts = new LinkedHashMap<>();
-
-    /**
-     * Get the parent context.
-     *
-     * @return the parent or null
-     */
-    @Nullable public BaseContext getParent() {
-        return parent;
-    }
 
     /**
      * Get the child context of a class.
@@ -64,7 +52,6 @@ public abstract class BaseContext {
      * @return the child
      */
     @Nonnull public <T extends BaseContext> T addSubcontext(@Nonnull final T subcontext) {
-        ((BaseContext) subcontext).parent = this;
         subcontexts.put(subcontext.getClass(), subcontext);
         return subcontext;
     }

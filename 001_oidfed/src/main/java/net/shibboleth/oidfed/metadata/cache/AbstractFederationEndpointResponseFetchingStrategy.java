@@ -53,11 +53,21 @@ import org.slf4j.Logger;
 public abstract class AbstractFederationEndpointResponseFetchingStrategy<I, T>
         extends AbstractIdentifiableInitializableComponent implements Function<CriteriaSet, T> {
 
+    /** Lifetime of a valid answer when the criteria give no expiration. */
+    @Nonnull private static final Duration VALID_LIFETIME = Duration.ofHours(1);
+
+    /** Lifetime of an invalid answer. */
+    @Nonnull private static final Duration INVALID_LIFETIME = Duration.ofMinutes(10);
+
+    /** Lifetime of a missing answer. */
+    @Nonnull private static final Duration NULL_LIFETIME = Duration.ofMinutes(1);
+
     /** Object mapper for the payloads. */
     @NonnullAfterInit protected ObjectMapper objectMapper;
 
     /** Logger. */
-    @Nonnull private final Logger log = LoggerFactory.getLogger(AbstractFederationEndpointResponseFetchingStrategy.class);
+    @Nonnull private final Logger log =
+            LoggerFactory.getLogger(AbstractFederationEndpointResponseFetchingStrategy.class);
 
     /** HTTP client. */
     @NonnullAfterInit private HttpClient httpClient;
@@ -68,15 +78,6 @@ public abstract class AbstractFederationEndpointResponseFetchingStrategy<I, T>
     /** Gives the client authentication to use at the endpoint, null for none. */
     @Nonnull private Function<CriteriaSet, ClientAuthentication> clientAuthenticationLookupStrategy =
             FunctionSupport.constant(null);
-
-    /** Lifetime of a valid answer when the criteria give no expiration. */
-    @Nonnull private Duration validLifetime = Duration.ofHours(1);
-
-    /** Lifetime of an invalid answer. */
-    @Nonnull private Duration invalidLifetime = Duration.ofMinutes(10);
-
-    /** Lifetime of a missing answer. */
-    @Nonnull private Duration nullLifetime = Duration.ofMinutes(1);
 
     /**
      * Set the HTTP client.
@@ -120,36 +121,6 @@ public abstract class AbstractFederationEndpointResponseFetchingStrategy<I, T>
                 Constraint.isNotNull(strategy, "Client authentication lookup strategy cannot be null");
     }
 
-    /**
-     * Set the lifetime of a valid answer when the criteria give no expiration.
-     *
-     * @param lifetime the lifetime
-     */
-    public void setValidLifetime(@Nonnull final Duration lifetime) {
-        checkSetterPreconditions();
-        validLifetime = Constraint.isNotNull(lifetime, "Lifetime cannot be null");
-    }
-
-    /**
-     * Set the lifetime of an invalid answer.
-     *
-     * @param lifetime the lifetime
-     */
-    public void setInvalidLifetime(@Nonnull final Duration lifetime) {
-        checkSetterPreconditions();
-        invalidLifetime = Constraint.isNotNull(lifetime, "Lifetime cannot be null");
-    }
-
-    /**
-     * Set the lifetime of a missing answer.
-     *
-     * @param lifetime the lifetime
-     */
-    public void setNullLifetime(@Nonnull final Duration lifetime) {
-        checkSetterPreconditions();
-        nullLifetime = Constraint.isNotNull(lifetime, "Lifetime cannot be null");
-    }
-
     /** {@inheritDoc} */
     @Override
     protected void doInitialize() throws ComponentInitializationException {
@@ -177,9 +148,9 @@ public abstract class AbstractFederationEndpointResponseFetchingStrategy<I, T>
         final ResponseContainerExpirationCriterion expirationCriterion =
                 criteria.get(ResponseContainerExpirationCriterion.class);
         final Instant validExpiration =
-                expirationCriterion != null ? expirationCriterion.getExpirationInstant() : now.plus(validLifetime);
-        final Instant invalidExpiration = now.plus(invalidLifetime);
-        final Instant nullExpiration = now.plus(nullLifetime);
+                expirationCriterion != null ? expirationCriterion.getExpirationInstant() : now.plus(VALID_LIFETIME);
+        final Instant invalidExpiration = now.plus(INVALID_LIFETIME);
+        final Instant nullExpiration = now.plus(NULL_LIFETIME);
 
         final ClassicHttpRequest request = initializeHttpRequest(criteria, requestData);
         if (request == null) {

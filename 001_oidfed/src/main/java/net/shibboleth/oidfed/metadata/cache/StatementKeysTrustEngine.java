@@ -47,8 +47,8 @@ public class StatementKeysTrustEngine implements TrustEngine<SignedJWT> {
         }
         for (final JWK key : new JWKSelector(JWKMatcher.forJWSHeader(token.getHeader())).select(keys)) {
             try {
-                if (key instanceof AsymmetricJWK publicKey
-                        && token.verify(verifierFactory.createJWSVerifier(token.getHeader(), publicKey.toPublicKey()))) {
+                if (key instanceof AsymmetricJWK asymmetric && token.verify(
+                        verifierFactory.createJWSVerifier(token.getHeader(), asymmetric.toPublicKey()))) {
                     return true;
                 }
             } catch (final JOSEException e) {

@@ -11,7 +11,8 @@ import net.shibboleth.oidfed.metadata.EntityConfiguration;
 import net.shibboleth.oidfed.metadata.EntityStatement;
 
 /**
- * Reads from the trust anchor's entity configuration, the last statement of a trust chain, the issuers it trusts for each trust mark type ({@code trust_mark_issuers}).
+ * Reads from the trust anchor's entity configuration, the last statement of a trust chain, the issuers it trusts for
+ * each trust mark type ({@code trust_mark_issuers}).
  */
 @ThreadSafe
 public class DefaultTrustedTrustMarkIssuersLookupStrategy

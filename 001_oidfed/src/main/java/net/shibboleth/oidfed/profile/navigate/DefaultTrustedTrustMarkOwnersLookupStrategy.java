@@ -12,7 +12,8 @@ import net.shibboleth.oidfed.metadata.EntityStatement;
 import net.shibboleth.oidfed.metadata.payload.claim.TrustMarkOwner;
 
 /**
- * Reads from the trust anchor's entity configuration, the last statement of a trust chain, the owner it recognizes for each trust mark type ({@code trust_mark_owners}).
+ * Reads from the trust anchor's entity configuration, the last statement of a trust chain, the owner it recognizes for
+ * each trust mark type ({@code trust_mark_owners}).
  */
 @ThreadSafe
 public class DefaultTrustedTrustMarkOwnersLookupStrategy

@@ -37,7 +37,7 @@ public class InMemoryMetadataCache<T> implements MetadataCache<T> {
             context -> context.getNow().plus(context.getMaxCacheDuration());
 
     /** Longest time a value is kept. */
-    @Nonnull private Duration maxCacheDuration = Duration.ofHours(1);
+    @Nonnull private final Duration maxCacheDuration = Duration.ofHours(1);
 
     /** Filter applied to each fetched value; it may drop the value by giving null. */
     @Nullable private BiFunction<T, MetadataFilterContext, T> filter;
@@ -61,15 +61,6 @@ public class InMemoryMetadataCache<T> implements MetadataCache<T> {
      */
     public void setExpirationStrategy(@Nonnull final Function<ExpirationTimeContext<T>, Instant> strategy) {
         expirationStrategy = strategy;
-    }
-
-    /**
-     * Set the longest time a value is kept.
-     *
-     * @param duration the duration
-     */
-    public void setMaxCacheDuration(@Nonnull final Duration duration) {
-        maxCacheDuration = duration;
     }
 
     /**

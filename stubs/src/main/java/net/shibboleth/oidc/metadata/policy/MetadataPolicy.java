@@ -22,15 +22,6 @@ public class MetadataPolicy {
         operators = Collections.unmodifiableMap(new LinkedHashMap<>(policyOperators));
     }
 
-    /**
-     * Get the operators by name.
-     *
-     * @return the operators
-     */
-    @Nonnull public Map<String, Object> getOperators() {
-        return operators;
-    }
-
     @Override
     public String toString() {
         return "MetadataPolicy " + operators;

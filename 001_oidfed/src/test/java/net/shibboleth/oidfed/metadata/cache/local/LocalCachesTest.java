@@ -49,7 +49,8 @@ public class LocalCachesTest {
 
     @Test
     public void cachesOwnResolveResponsePerRequest() throws Exception {
-        final DefaultResolveEntityResponseFetchingStrategy fetching = new DefaultResolveEntityResponseFetchingStrategy();
+        final DefaultResolveEntityResponseFetchingStrategy fetching =
+                new DefaultResolveEntityResponseFetchingStrategy();
         fetching.initialize();
         final InMemoryMetadataCache<NimbusResponseContainer> cache = new InMemoryMetadataCache<>(fetching,
                 criteria -> criteria.get(ResolveEntityRequestCriterion.class).getRequest());
