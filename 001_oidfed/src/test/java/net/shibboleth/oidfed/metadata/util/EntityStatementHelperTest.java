@@ -58,7 +58,8 @@ public class EntityStatementHelperTest {
 
     @Test
     public void deserializesSignedTrustChain() {
-        final List<EntityStatement<?>> result = EntityStatementHelper.deserializeTrustChain(chain(), mapper);
+        final List<String> chain = chain();
+        final List<EntityStatement<?>> result = EntityStatementHelper.deserializeTrustChain(chain, mapper);
         Assert.assertNotNull(result);
         Assert.assertTrue(result.get(0) instanceof EntityConfiguration);
         Assert.assertTrue(result.get(1) instanceof SubordinateStatement);
@@ -67,7 +68,7 @@ public class EntityStatementHelperTest {
         Assert.assertEquals(result.get(1).getParsedPayload().getJwks().getKeys().get(0).getKeyID(),
                 leafKey.getKeyID());
         Assert.assertEquals(EntityStatementHelper.getEntityIds(result), List.of(LEAF, ANCHOR));
-        Assert.assertEquals(EntityStatementHelper.getSerializedTrustChain(result), String.join(",", chain()));
+        Assert.assertEquals(EntityStatementHelper.getSerializedTrustChain(result), String.join(",", chain));
     }
 
     @Test
