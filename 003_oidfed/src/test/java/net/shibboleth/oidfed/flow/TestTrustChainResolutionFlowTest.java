@@ -598,7 +598,8 @@ public class TestTrustChainResolutionFlowTest extends AbstractFederationFlowTest
                 .claim("trust_mark_type", "https://trust-mark-example.federation.local/delegated")
                 .issueTime(new Date())
                 .expirationTime(Date.from(Instant.now().plusSeconds(300)));
-        testWithInvalidDelegatedTrustMark(entityId, delegationBuilder, trustMarkIssuerKey);
+        testWithInvalidDelegatedTrustMark(entityId, delegationBuilder,
+                TestFederationCredentials.delegatedTrustMarkOwnerKey());
     }
 
     @Test public void testWithTwoTrustMarkDetailsParameterValidStatusRemoteValidationRequired_invalidDelegationSub() throws Exception {
@@ -610,7 +611,8 @@ public class TestTrustChainResolutionFlowTest extends AbstractFederationFlowTest
                 .claim("trust_mark_type", "https://trust-mark-example.federation.local/delegated")
                 .issueTime(new Date())
                 .expirationTime(Date.from(Instant.now().plusSeconds(300)));
-        testWithInvalidDelegatedTrustMark(entityId, delegationBuilder, trustMarkIssuerKey);
+        testWithInvalidDelegatedTrustMark(entityId, delegationBuilder,
+                TestFederationCredentials.delegatedTrustMarkOwnerKey());
     }
 
     @Test public void testWithTwoTrustMarkDetailsParameterValidStatusRemoteValidationRequired_invalidDelegationExp() throws Exception {
@@ -622,7 +624,8 @@ public class TestTrustChainResolutionFlowTest extends AbstractFederationFlowTest
                 .claim("trust_mark_type", "https://trust-mark-example.federation.local/delegated")
                 .issueTime(new Date())
                 .expirationTime(Date.from(Instant.now().minusSeconds(300)));
-        testWithInvalidDelegatedTrustMark(entityId, delegationBuilder, trustMarkIssuerKey);
+        testWithInvalidDelegatedTrustMark(entityId, delegationBuilder,
+                TestFederationCredentials.delegatedTrustMarkOwnerKey());
     }
 
     @Test public void testWithTwoTrustMarkDetailsParameterValidStatusRemoteValidationRequired_invalidDelegationType() throws Exception {
@@ -634,7 +637,8 @@ public class TestTrustChainResolutionFlowTest extends AbstractFederationFlowTest
                 .claim("trust_mark_type", "https://trust-mark-example.federation.local/unmatching-delegated")
                 .issueTime(new Date())
                 .expirationTime(Date.from(Instant.now().plusSeconds(300)));
-        testWithInvalidDelegatedTrustMark(entityId, delegationBuilder, trustMarkIssuerKey);
+        testWithInvalidDelegatedTrustMark(entityId, delegationBuilder,
+                TestFederationCredentials.delegatedTrustMarkOwnerKey());
     }
 
     @Test public void testWithTwoTrustMarkDetailsParameterValidStatusRemoteValidationRequired_invalidDelegationSignature() throws Exception {
@@ -645,8 +649,8 @@ public class TestTrustChainResolutionFlowTest extends AbstractFederationFlowTest
                 .claim("trust_mark_type", "https://trust-mark-example.federation.local/delegated")
                 .issueTime(new Date())
                 .expirationTime(Date.from(Instant.now().plusSeconds(300)));
-        // Only the outer trust mark's signing key changes here, to the anchor key. The delegation
-        // JWT inside it is still signed with the delegated owner key, as in the valid case.
+        // Only the delegation's signing key changes here, to the anchor key. The outer trust mark
+        // is still signed with the issuer key, as in the valid case.
         testWithInvalidDelegatedTrustMark(entityId, delegationBuilder, trustedAnchorKey);
     }
 
@@ -655,7 +659,7 @@ public class TestTrustChainResolutionFlowTest extends AbstractFederationFlowTest
      * two means only the delegated mark was rejected, while the entity itself still resolves.
      */
     protected void testWithInvalidDelegatedTrustMark(final String entityId,
-            final JWTClaimsSet.Builder delegationBuilder, final JWK signingKey) throws Exception {
+            final JWTClaimsSet.Builder delegationBuilder, final JWK delegationSigningKey) throws Exception {
         request.setMethod("GET");
         request.addParameter("entityID", entityId);
         request.addParameter("includeTrustMark", "true");
@@ -674,12 +678,12 @@ public class TestTrustChainResolutionFlowTest extends AbstractFederationFlowTest
                 .issuer("https://trust-mark-issuer.federation.local")
                 .claim("trust_mark_type", "https://trust-mark-example.federation.local/delegated")
                 .claim("delegation", FederationJwtSupport.trustMarkDelegation(JWSAlgorithm.RS256,
-                        TestFederationCredentials.delegatedTrustMarkOwnerKey(), delegationBuilder.build()).serialize())
+                        delegationSigningKey, delegationBuilder.build()).serialize())
                 .issueTime(new Date())
                 .expirationTime(Date.from(Instant.now().plusSeconds(300)));
-        // signingKey signs the outer mark. Passing a key other than trustMarkIssuerKey makes its
-        // signature fail against the issuer.
-        final var trustMark2 = FederationJwtSupport.trustMark(JWSAlgorithm.RS256, signingKey, trustMarkBuilder.build())
+        // delegationSigningKey signs the delegation. Passing a key other than the delegated owner key
+        // makes its signature fail against the trust mark owner.
+        final var trustMark2 = FederationJwtSupport.trustMark(JWSAlgorithm.RS256, trustMarkIssuerKey, trustMarkBuilder.build())
                 .serialize();
 
         final var rpEntityConfiguration = rpEntityConfiguration(entityId, metadata,

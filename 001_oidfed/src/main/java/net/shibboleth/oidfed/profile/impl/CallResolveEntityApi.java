@@ -447,10 +447,16 @@ public class CallResolveEntityApi extends AbstractProfileAction {
 
             // Extract resolve entity API url
 
-            final URI uri = Optional.of(configuration.getParsedPayload().getMetadata())
-                    .map(m -> m.getFederationEntityMetadata())
-                    .map(m -> m.get("federation_resolve_endpoint"))
-                    .map(u -> URI.create((String) u)).orElse(null);
+            final URI uri;
+            try {
+                uri = Optional.of(configuration.getParsedPayload().getMetadata())
+                        .map(m -> m.getFederationEntityMetadata())
+                        .map(m -> m.get("federation_resolve_endpoint"))
+                        .map(u -> URI.create((String) u)).orElse(null);
+            } catch (final ClassCastException | IllegalArgumentException e) {
+                log.warn("{} Invalid federation resolve endpoint for {}", getLogPrefix(), trustedEntity, e);
+                continue;
+            }
             // This is null when the configuration has no federation entity metadata or no
             // federation_resolve_endpoint in it.
             if (uri == null) {

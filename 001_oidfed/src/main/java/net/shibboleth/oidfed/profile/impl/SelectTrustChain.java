@@ -161,9 +161,9 @@ public class SelectTrustChain extends AbstractProfileAction {
         assert selectedTrustChain != null;
         
         final var relyingPartyContext = relyingPartyContextCreationStrategy.apply(profileRequestContext);
-        // The subject of the last statement in the chain becomes the relying party ID, which
-        // requires a non-empty chain.
-        relyingPartyContext.setRelyingPartyId(selectedTrustChain.get(selectedTrustChain.size()-1).getSubject());
+        // The subject of the first statement in the chain, the relying party's own entity
+        // configuration, becomes the relying party ID, which requires a non-empty chain.
+        relyingPartyContext.setRelyingPartyId(selectedTrustChain.get(0).getSubject());
         // The relying party is marked verified only when a chain was found among the
         // policy-compliant chains and was not on the rejected list.
         relyingPartyContext.setVerified(true);

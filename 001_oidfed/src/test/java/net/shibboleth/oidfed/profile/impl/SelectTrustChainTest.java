@@ -28,7 +28,7 @@ public class SelectTrustChainTest {
             Assert.assertNull(TestFederation.event(request));
             Assert.assertSame(context.getSelectedTrustChain(), chain);
             final RelyingPartyContext relyingParty = context.getSubcontext(RelyingPartyContext.class);
-            Assert.assertEquals(relyingParty.getRelyingPartyId(), TestFederation.ANCHOR);
+            Assert.assertEquals(relyingParty.getRelyingPartyId(), TestFederation.LEAF);
             Assert.assertTrue(relyingParty.isVerified());
 
             for (final boolean defaultStrategy : List.of(true, false)) {

@@ -221,13 +221,13 @@ public class DefaultTrustChainTrustMarksParsingStrategyTest {
 	}
 
 	/**
-	 * The first argument becomes the first entity configuration and the issuer of the subordinate
-	 * statement; the second becomes its subject and the final configuration.
+	 * The first argument becomes the first entity configuration and the subject of the subordinate
+	 * statement; the second becomes its issuer and the final configuration.
 	 */
 	@Nonnull
-	protected List<EntityStatement<?>> mockTrustChain(final String anchor, final String sub) {
-		return CollectionSupport.listOf(mockEntityConfiguration(anchor), mockSubordinateStatement(sub, anchor),
-				mockEntityConfiguration(sub));
+	protected List<EntityStatement<?>> mockTrustChain(final String sub, final String anchor) {
+		return CollectionSupport.listOf(mockEntityConfiguration(sub), mockSubordinateStatement(sub, anchor),
+				mockEntityConfiguration(anchor));
 	}
 
 	/**

@@ -45,7 +45,9 @@ public class ProvidedEntityConfigurationContainerCriterion implements Criterion 
 
     @Override
     public int hashCode() {
-        return Objects.hash(value);
+        // Hashes what equals compares: the compact serialized JWT, or null without a statement.
+        final EntityConfiguration statement = value.getStatement();
+        return Objects.hash((statement == null) ? null : statement.getJwt().serialize());
     }
 
     @Override

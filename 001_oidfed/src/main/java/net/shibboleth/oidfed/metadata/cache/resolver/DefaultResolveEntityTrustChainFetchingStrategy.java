@@ -119,7 +119,8 @@ public class DefaultResolveEntityTrustChainFetchingStrategy extends
             final UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(nvps, StandardCharsets.UTF_8);
             httpRequest.setEntity(urlEncodedFormEntity);
 
-            httpRequest.setHeader("Content-Type", ContentType.APPLICATION_FORM_URLENCODED);
+            httpRequest.setHeader("Content-Type",
+                    ContentType.APPLICATION_FORM_URLENCODED.withCharset(StandardCharsets.UTF_8));
 
             return httpRequest;
         }
