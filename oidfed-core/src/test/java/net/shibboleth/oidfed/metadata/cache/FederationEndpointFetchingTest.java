@@ -51,7 +51,7 @@ import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
-/** Fetching from other federation entities through caches wired as the host wires them (J1, J2, J3, J13). */
+/** Fetching from other federation entities through caches wired as the host wires them. */
 public class FederationEndpointFetchingTest {
 
     private final ObjectMapper mapper = JacksonTestingSupport.payloadObjectMapper();

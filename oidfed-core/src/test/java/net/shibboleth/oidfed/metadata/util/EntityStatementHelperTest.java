@@ -29,7 +29,7 @@ import net.shibboleth.shared.logic.ConstraintViolationException;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
-/** Tests of the trust chain utilities (J9) on real signed statements. */
+/** Tests of the trust chain utilities on real signed statements. */
 public class EntityStatementHelperTest {
 
     private static final String LEAF = "https://rp.example.org";

@@ -24,7 +24,7 @@ import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
-/** The trust chain of a relying party resolved through trusted resolvers (J4). */
+/** The trust chain of a relying party resolved through trusted resolvers. */
 public class CallResolveEntityApiTest {
 
     private TestFederation federation;

@@ -18,7 +18,7 @@ import org.opensaml.profile.context.ProfileRequestContext;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
-/** Trust marks of the selected chain verified against the trust anchor's issuers and owners (J6). */
+/** Trust marks of the selected chain verified against the trust anchor's issuers and owners. */
 public class ResolveTrustMarksTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.opensaml.profile.context.ProfileRequestContext;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
-/** Selection of the relying party's trust chain (J5). */
+/** Selection of the relying party's trust chain. */
 public class SelectTrustChainTest {
 
     @Test

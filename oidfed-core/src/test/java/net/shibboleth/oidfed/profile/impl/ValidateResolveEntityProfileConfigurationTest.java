@@ -13,7 +13,7 @@ import org.opensaml.profile.context.ProfileRequestContext;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
-/** Mandatory trust marks of the registration profile configuration enforced (J7). */
+/** Mandatory trust marks of the registration profile configuration enforced. */
 public class ValidateResolveEntityProfileConfigurationTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.opensaml.profile.context.ProfileRequestContext;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
-/** Trust anchors of incoming resolve requests checked against the local trust anchors (J8, J11). */
+/** Trust anchors of incoming resolve requests checked against the local trust anchors. */
 public class ValidateResolveEntityRequestTest {
 
     @Test

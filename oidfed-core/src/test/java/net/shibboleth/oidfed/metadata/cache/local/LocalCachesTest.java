@@ -28,7 +28,7 @@ import net.shibboleth.shared.resolver.CriteriaSet;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
-/** The provider's own caches: signed responses (J10), local trust anchors (J11), metadata skeleton (J12). */
+/** The provider's own caches: signed responses, local trust anchors, metadata skeleton. */
 public class LocalCachesTest {
 
     private static final String ANCHOR = "https://anchor.example.org";

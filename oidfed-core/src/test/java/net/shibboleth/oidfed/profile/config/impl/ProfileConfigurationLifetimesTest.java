@@ -8,7 +8,7 @@ import net.shibboleth.shared.logic.FunctionSupport;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
-/** Lifetimes of the profile configurations must be greater than zero (J14). */
+/** Lifetimes of the profile configurations must be greater than zero. */
 public class ProfileConfigurationLifetimesTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.opensaml.profile.context.ProfileRequestContext;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
-/** Validated federation values read from client metadata, the anchor falling back to the selected chain (J15, J16). */
+/** Validated federation values read from client metadata, the anchor falling back to the selected chain. */
 public class TrustAnchorIdLookupFunctionTest {
 
     private static final String ANCHOR = "https://anchor.example.org";
