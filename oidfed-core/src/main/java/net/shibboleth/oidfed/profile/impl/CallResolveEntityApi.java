@@ -438,8 +438,7 @@ public class CallResolveEntityApi extends AbstractProfileAction {
 
             // Only the first cached container is consulted, and any further containers are
             // ignored.
-            final EntityConfiguration configuration = Optional.ofNullable(
-                    configurationCacheResult.get(0).<EntityConfiguration>getStatement()).orElse(null);
+            final EntityConfiguration configuration = configurationCacheResult.get(0).getStatement();
             if (configuration == null) {
                 log.warn("{} Could not resolve entity configuration for {}", getLogPrefix(), trustedEntity);
                 continue;
