@@ -59,7 +59,7 @@ public class DefaultEntityConfigurationMetadataSkeletonLookupStrategy
     }
 
     /** {@inheritDoc} */
-    @Nullable @Override public net.shibboleth.oidfed.metadata.payload.claim.Metadata apply(@Nullable final CriteriaSet criteria) {
+    @Nullable @Override public Metadata apply(@Nullable final CriteriaSet criteria) {
         checkComponentActive();
         // Null criteria give empty metadata rather than null.
         if (criteria != null) {
