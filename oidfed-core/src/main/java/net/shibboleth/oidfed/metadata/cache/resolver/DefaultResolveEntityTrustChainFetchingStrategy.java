@@ -58,7 +58,7 @@ public class DefaultResolveEntityTrustChainFetchingStrategy extends
      * The content type of the {@link ClassicHttpResponse}.
      */
     @Nonnull
-    public static final String HTTP_RESPONSE_CONTENT_TYPE = "application/" + DefaultResolveEntityTrustChainFetchingStrategy.JWT_TYPE_HEADER.toString();
+    public static final String HTTP_RESPONSE_CONTENT_TYPE = "application/" + JWT_TYPE_HEADER.toString();
 
     /** Logger. */
     @Nonnull
