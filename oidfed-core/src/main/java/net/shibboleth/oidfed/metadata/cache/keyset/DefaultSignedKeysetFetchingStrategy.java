@@ -73,7 +73,7 @@ public class DefaultSignedKeysetFetchingStrategy
                 return null;
             }
 
-            final EntityStatement statement = subjectCriterion.getValue();
+            final EntityStatement<?> statement = subjectCriterion.getValue();
 
             // Only an entity configuration qualifies, because the cache identifier is keyed on the
             // subject's EntityConfiguration. Any other kind of entity statement yields null.
