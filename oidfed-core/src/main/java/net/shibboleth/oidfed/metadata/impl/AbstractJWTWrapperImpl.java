@@ -38,9 +38,9 @@ public abstract class AbstractJWTWrapperImpl<T extends BasePayload> implements B
     @Override
     @Nonnull @NotEmpty
     public String getIssuer() {
-        final var is = parsedPayload.getIssuer();
-        assert is != null;
-        return is;
+        final var issuer = parsedPayload.getIssuer();
+        assert issuer != null;
+        return issuer;
     }
 
     @Override

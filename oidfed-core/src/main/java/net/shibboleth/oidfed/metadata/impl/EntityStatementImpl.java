@@ -30,8 +30,8 @@ public abstract class EntityStatementImpl<T extends EntityStatementPayload>
     @Override
     @Nonnull @NotEmpty
     public String getSubject() {
-        final var s = getParsedPayload().getSubject();
-        assert s != null;
-        return s;
+        final var subject = getParsedPayload().getSubject();
+        assert subject != null;
+        return subject;
     }
 }
