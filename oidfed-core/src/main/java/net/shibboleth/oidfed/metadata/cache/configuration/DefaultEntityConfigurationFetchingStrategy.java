@@ -60,14 +60,14 @@ public class DefaultEntityConfigurationFetchingStrategy
         // The request data for this strategy is the subject entity ID taken from
         // SubjectEntityIDCriterion. Without that criterion, no request data is produced.
         setCriteriaToRequestDataStrategy(criteria -> {
-            final SubjectEntityIDCriterion c = criteria.get(SubjectEntityIDCriterion.class);
+            final SubjectEntityIDCriterion criterion = criteria.get(SubjectEntityIDCriterion.class);
 
-            if (c == null) {
+            if (criterion == null) {
                 log.debug("No SubjectEntityIDCriterion, returning null");
                 return null;
             }
 
-            return c.getValue();
+            return criterion.getValue();
         });
     }
 
