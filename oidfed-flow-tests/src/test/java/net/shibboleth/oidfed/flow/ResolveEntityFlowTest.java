@@ -514,7 +514,7 @@ public class ResolveEntityFlowTest extends AbstractFederationFlowTest {
         // The statement is parsed with the payload object mapper, and the JWT it holds is what the
         // mock endpoint serves.
         final EntityStatement<?> subordinateStatement =
-                (EntityStatement<?>) SubordinateStatementImpl.parse(jwt, objectMapper);
+                SubordinateStatementImpl.parse(jwt, objectMapper);
 
         try {
             mapResponse(entityConfigurationUrl(entityId), mockResponse(opEntityConfiguration(entityId)));

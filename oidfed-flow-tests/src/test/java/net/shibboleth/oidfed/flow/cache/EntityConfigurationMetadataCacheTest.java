@@ -31,7 +31,6 @@ import net.shibboleth.oidfed.metadata.EntityConfiguration;
 import net.shibboleth.oidfed.metadata.cache.ResponseContainerExpirationCriterion;
 import net.shibboleth.oidfed.metadata.cache.SubjectEntityIDCriterion;
 import net.shibboleth.oidfed.metadata.cache.configuration.EntityConfigurationContainer;
-import net.shibboleth.oidfed.metadata.payload.EntityConfigurationPayload;
 import net.shibboleth.oidfed.testing.FederationJwtSupport;
 import net.shibboleth.shared.collection.CollectionSupport;
 import net.shibboleth.shared.resolver.CriteriaSet;
@@ -106,7 +105,7 @@ public class EntityConfigurationMetadataCacheTest extends AbstractFederationFlow
             assert statement != null;
             // Baseline: with no extra claims in the statement, the custom-claims map holds no
             // "custom_claim".
-            Assert.assertNull(((EntityConfigurationPayload) statement.getParsedPayload()).getCustomClaims().get("custom_claim"));
+            Assert.assertNull(statement.getParsedPayload().getCustomClaims().get("custom_claim"));
         }
         catch (MetadataCacheException e) {
             // A cache exception is reported as a test failure with its cause attached, rather than
@@ -142,7 +141,7 @@ public class EntityConfigurationMetadataCacheTest extends AbstractFederationFlow
             EntityConfiguration statement = result.get(0).getStatement();
             Assert.assertNotNull(statement);
             assert statement != null;
-            Assert.assertEquals(((EntityConfigurationPayload) statement.getParsedPayload()).getCustomClaims().get("custom_claim"), "custom_value");
+            Assert.assertEquals(statement.getParsedPayload().getCustomClaims().get("custom_claim"), "custom_value");
         }
         catch (MetadataCacheException e) {
             Assert.fail("Could not resolve entity configuration", e);
