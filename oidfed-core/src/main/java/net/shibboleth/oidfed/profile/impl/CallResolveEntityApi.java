@@ -583,7 +583,6 @@ public class CallResolveEntityApi extends AbstractProfileAction {
                 final List<TrustMark> trustMarks = rawTrustMarks == null ? null
                         : rawTrustMarks.stream()
                                 .filter(Map.class::isInstance)
-                                .map(Map.class::cast)
                                 .map(m -> m.get("trust_mark"))
                                 .map(this::parseTrustMark)
                                 .filter(Objects::nonNull)
