@@ -599,7 +599,7 @@ public class ResolveEntityFlowTest extends AbstractFederationFlowTest {
         requestParams.put("sub", clientId);
         requestParams.put("trust_anchor", "https://trust-anchor.federation.local");
         requestParams.put("entity_type", "openid_relying_party");
-        setBasicAuth("localResolveEntityClient", "mockClientSecret");
+        setBasicAuth(registeredClientId, secret);
         rpConfigureMockHttpClient(clientId);
         setHttpFormRequest(request, "POST", requestParams);
 
@@ -629,7 +629,7 @@ public class ResolveEntityFlowTest extends AbstractFederationFlowTest {
         requestParams.put("entity_type", "openid_relying_party");
         // These credentials are sent in the same way as in the local-client success test. The test
         // name ties the unauthorized_client answer to this client's default configuration.
-        setBasicAuth("localDefaultClient", "mockClientSecret");
+        setBasicAuth(registeredClientId, secret);
         rpConfigureMockHttpClient(clientId);
         setHttpFormRequest(request, "POST", requestParams);
 
@@ -650,7 +650,7 @@ public class ResolveEntityFlowTest extends AbstractFederationFlowTest {
         // Basic credentials that succeed on POST are sent with GET here. The expected answer is
         // invalid_request.
         request.setQueryString("sub=" + clientId + "&trust_anchor=https://trust-anchor.federation.local&entity_type=openid_relying_party");
-        setBasicAuth("localResolveEntityClient", "mockClientSecret");
+        setBasicAuth(registeredClientId, secret);
         rpConfigureMockHttpClient(clientId);
 
         FlowExecutionResult result = flowExecutor.launchExecution(
