@@ -905,7 +905,7 @@ public class ResolveEntityFlowTest extends AbstractFederationFlowTest {
         // The value is "Basic " plus base64 of "user:password". For example, user "a" and password
         // "b" give "Basic YTpi". getBytes uses the platform default charset.
         request.addHeader("Authorization", "Basic " + new String(
-                Base64.encodeBase64(new String(username + ':' + password).getBytes())));
+                Base64.encodeBase64((username + ':' + password).getBytes())));
     }
 
     /**
