@@ -621,9 +621,9 @@ public class AbstractFederationFlowTest extends AbstractFlowTest {
                                 "federation_trust_mark_status_endpoint", trustMarkStatusEndpoint)))
                 .build();
 
-        final EntityStatement<?> rpConfiguration = TrustChainTestUtil.entityStatement(JWSAlgorithm.RS256,
+        final EntityStatement<?> issuerConfiguration = TrustChainTestUtil.entityStatement(JWSAlgorithm.RS256,
                 trustMarkIssuerKey, claimsSet);
-        return rpConfiguration.getJwt().serialize();
+        return issuerConfiguration.getJwt().serialize();
     }
 
     /**
@@ -672,9 +672,9 @@ public class AbstractFederationFlowTest extends AbstractFlowTest {
                         ? new String[] { anchorId } : authorityHints)
                 .build();
 
-        final EntityStatement<?> rpConfiguration = TrustChainTestUtil.entityStatement(JWSAlgorithm.RS256,
+        final EntityStatement<?> opConfiguration = TrustChainTestUtil.entityStatement(JWSAlgorithm.RS256,
                 leafKey, claimsSet);
-        return rpConfiguration.getJwt().serialize();
+        return opConfiguration.getJwt().serialize();
     }
 
     /**
@@ -906,9 +906,9 @@ public class AbstractFederationFlowTest extends AbstractFlowTest {
                 .claim("crit", crit)
                 .build();
 
-        final EntityStatement<?> rpConfiguration = TrustChainTestUtil.entityStatement(JWSAlgorithm.RS256,
+        final EntityStatement<?> statement = TrustChainTestUtil.entityStatement(JWSAlgorithm.RS256,
                 trustedAnchorKey, claimsSet);
-        return rpConfiguration.getJwt().serialize();
+        return statement.getJwt().serialize();
     }
 
     protected String rpSubordinateStatement(final String issuer, final JWK issuerKey, final JWK subjetKey,
@@ -926,9 +926,9 @@ public class AbstractFederationFlowTest extends AbstractFlowTest {
                 .claim("metadata_policy", rpPolicy)
                 .build();
 
-        final EntityStatement<?> rpConfiguration = TrustChainTestUtil.entityStatement(JWSAlgorithm.RS256,
+        final EntityStatement<?> statement = TrustChainTestUtil.entityStatement(JWSAlgorithm.RS256,
                 issuerKey, claimsSet);
-        return rpConfiguration.getJwt().serialize();
+        return statement.getJwt().serialize();
     }
 
     /**
@@ -958,9 +958,9 @@ public class AbstractFederationFlowTest extends AbstractFlowTest {
                 .claim("constraints", constraints)
                 .build();
 
-        final EntityStatement<?> rpConfiguration = TrustChainTestUtil.entityStatement(JWSAlgorithm.RS256,
+        final EntityStatement<?> statement = TrustChainTestUtil.entityStatement(JWSAlgorithm.RS256,
                 issuerKey, claimsSet);
-        return rpConfiguration.getJwt().serialize();
+        return statement.getJwt().serialize();
     }
 
     /**
