@@ -31,11 +31,11 @@ public class TestFederationCredentials {
     
     /** Public and Private key for another, untrusted trust anchor. */
     @Nonnull public static JWK trustAnchorKeyUntrusted() {
-        final BasicJWKCredential localAnchor = loadJWKCredential("/net/shibboleth/oidfed/testing/fed-local-anchor2.jwk");
+        final BasicJWKCredential untrustedAnchor = loadJWKCredential("/net/shibboleth/oidfed/testing/fed-local-anchor2.jwk");
         // Uses a different key file and kid from trustAnchorKey, so the two anchors never share
         // key material or a kid.
-        return new RSAKey.Builder((RSAPublicKey)localAnchor.getPublicKey())
-                .privateKey(localAnchor.getPrivateKey())
+        return new RSAKey.Builder((RSAPublicKey)untrustedAnchor.getPublicKey())
+                .privateKey(untrustedAnchor.getPrivateKey())
                 .keyID("anotherAnchorKey")
                 .build();
     }
@@ -62,10 +62,10 @@ public class TestFederationCredentials {
     
     /** Public and Private keys for the delegated trust mark owner, a delegated statement issuer. */
     @Nonnull public static JWK delegatedTrustMarkOwnerKey() {
-        final BasicJWKCredential signingRsKey =
+        final BasicJWKCredential delegatedOwner =
                 loadJWKCredential("/net/shibboleth/oidfed/testing/fed-delegated-owner.jwk");
-        return new RSAKey.Builder((RSAPublicKey)signingRsKey.getPublicKey())
-                .privateKey(signingRsKey.getPrivateKey())
+        return new RSAKey.Builder((RSAPublicKey)delegatedOwner.getPublicKey())
+                .privateKey(delegatedOwner.getPrivateKey())
                 .keyID("delegatedTrustMarkOwnerKey")
                 .build();
     }
