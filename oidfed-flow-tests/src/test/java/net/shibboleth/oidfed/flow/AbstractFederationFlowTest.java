@@ -832,22 +832,22 @@ public class AbstractFederationFlowTest extends AbstractFlowTest {
     /**
      * An example subordinate statement signed by trusted anchor key.
      *
-     * @param issuer Statement subject.
+     * @param subjectId Statement subject.
      * @param metadata Metadata to include in the statement.
      *
      * @return Statement as a serialised JWS signed by trusted anchor key.
      *
      * @see #subordinateStatement(String, Map, JWK)
      */
-    protected String subordinateStatement(final String issuer, final Map<String, Object> metadata) {
+    protected String subordinateStatement(final String subjectId, final Map<String, Object> metadata) {
 
-        return subordinateStatement(issuer, metadata, leafKey);
+        return subordinateStatement(subjectId, metadata, leafKey);
     }
 
     /**
      * An example subordinate statement signed by trusted anchor key.
      *
-     * @param issuer Statement subject.
+     * @param subjectId Statement subject.
      * @param metadata Metadata to include in the statement.
      * @param metadataPolicyCrit Critical claims to include in the statement.
      * @param crit Critical extensions to include in the statement.
@@ -856,16 +856,16 @@ public class AbstractFederationFlowTest extends AbstractFlowTest {
      *
      * @see #subordinateStatement(String, Map, List, List, JWK)
      */
-    protected String subordinateStatement(final String issuer, final Map<String, Object> metadata,
+    protected String subordinateStatement(final String subjectId, final Map<String, Object> metadata,
             final List<String> metadataPolicyCrit, final List<String> crit) {
 
-        return subordinateStatement(issuer, metadata, metadataPolicyCrit, crit, leafKey);
+        return subordinateStatement(subjectId, metadata, metadataPolicyCrit, crit, leafKey);
     }
 
     /**
      * An example subordinate statement signed by trusted anchor key.
      *
-     * @param issuer Statement subject.
+     * @param subjectId Statement subject.
      * @param metadata Metadata to include in the statement.
      * @param subjectKey Subject key to include in the statement.
      *
@@ -873,16 +873,16 @@ public class AbstractFederationFlowTest extends AbstractFlowTest {
      *
      * @see #subordinateStatement(String, Map, List, List, JWK)
      */
-    protected String subordinateStatement(final String issuer, final Map<String, Object> metadata,
+    protected String subordinateStatement(final String subjectId, final Map<String, Object> metadata,
             final JWK subjectKey) {
 
-        return subordinateStatement(issuer, metadata, null, null, subjectKey);
+        return subordinateStatement(subjectId, metadata, null, null, subjectKey);
     }
 
     /**
      * An example subordinate statement signed by trusted anchor key.
      *
-     * @param issuer Statement subject.
+     * @param subjectId Statement subject.
      * @param metadata Metadata to include in the statement.
      * @param metadataPolicyCrit Critical claims to include in the statement.
      * @param crit Critical extensions to include in the statement.
@@ -890,14 +890,14 @@ public class AbstractFederationFlowTest extends AbstractFlowTest {
      *
      * @return Statement as a serialised JWS signed by anchor key.
      */
-    protected String subordinateStatement(final String issuer, final Map<String, Object> metadata,
+    protected String subordinateStatement(final String subjectId, final Map<String, Object> metadata,
             final List<String> metadataPolicyCrit, final List<String> crit, final JWK subjectKey) {
 
         // The issuer is always anchorId and the signer is always trustedAnchorKey, whatever
-        // subject key is passed. The issuer parameter is used as the statement subject.
+        // subject key is passed.
         final JWTClaimsSet claimsSet = new JWTClaimsSet.Builder()
                 .issuer(anchorId)
-                .subject(issuer)
+                .subject(subjectId)
                 .issueTime(Date.from(Instant.now()))
                 .expirationTime(Date.from(Instant.now().plusSeconds(300)))
                 .claim("jwks", new JWKSet(subjectKey).toJSONObject(true))
