@@ -529,10 +529,10 @@ public class CallResolveEntityApi extends AbstractProfileAction {
                 // objectMapper was verified non-null in doInitialize, and this assert only informs
                 // null analysis.
                 assert objectMapper != null;
-                List<EntityStatement<?>> chain;
                 // The helper returns null when the raw chain cannot be turned into entity
                 // statements.
-                chain = EntityStatementHelper.deserializeTrustChain(rawTrustChain, objectMapper);
+                final List<EntityStatement<?>> chain =
+                        EntityStatementHelper.deserializeTrustChain(rawTrustChain, objectMapper);
                 if (chain == null) {
                     log.warn("{} Could not parse the trust chain into list of entity statements", getLogPrefix());
                     continue;
