@@ -618,9 +618,7 @@ public class CallResolveEntityApi extends AbstractProfileAction {
                                         Map.Entry::getKey,
                                         e -> e.getValue()
                                                 .stream()
-                                                .map(t -> {
-                                                    return t.getParsedPayload().getTrustMarkType();
-                                                })
+                                                .map(t -> t.getParsedPayload().getTrustMarkType())
                                                 .collect(Collectors.toList())));
 
                         log.debug("{} The following trust marks are included: {}", getLogPrefix(),
