@@ -75,7 +75,7 @@ public class TrustAnchorIdLookupFunction implements Function<ProfileRequestConte
         // call, so the trust chain lookup always runs.
         return Optional.ofNullable(oidcMetadataContextLookupStrategy.apply(profileRequestContext))
                 .map(OIDCMetadataContext::getClientInformation)
-                .map(clientInformation -> clientInformation != null ? ClientInformationExtensionSupport.parseValidatedTrustAnchor(clientInformation) : null)
+                .map(ClientInformationExtensionSupport::parseValidatedTrustAnchor)
                 .orElse(Optional.ofNullable(trustChainContextLookupStrategy.apply(profileRequestContext))
                         .map(RelyingPartyTrustChainContext::getSelectedTrustChain)
                         .map(VerifiedTrustChain::getTrustChain)
