@@ -98,10 +98,8 @@ public class EntityStatementHelper {
             @Nonnull final List<EntityStatement<?>> trustChain) {
         // A null subject never matches. Null statements are skipped, and a statement whose subject
         // is null never equals a non-null subject.
-        return subject != null
-                && trustChain.stream().filter(Objects::nonNull).map(statement -> statement.getSubject()).anyMatch(id -> {
-                    return subject.equals(id);
-                });
+        return subject != null && trustChain.stream().filter(Objects::nonNull)
+                .map(statement -> statement.getSubject()).anyMatch(id -> subject.equals(id));
     }
 
     /**

@@ -32,11 +32,7 @@ public class DefaultEntityConfigurationCriteriaSetLookupFunction
                        .map(BaseExpirableStatementContainer::getStatement)
                        .filter(EntityConfiguration.class::isInstance)
                        .map(EntityConfiguration.class::cast)
-                       .map(statement -> {
-                           return statement != null
-                               ? new CriteriaSet(new SubjectEntityStatementCriterion(statement))
-                               : null;
-                       })
+                       .map(statement -> new CriteriaSet(new SubjectEntityStatementCriterion(statement)))
                        .orElse(null);
     }
 
